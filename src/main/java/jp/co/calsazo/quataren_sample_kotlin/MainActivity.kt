@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
 
         // The initial state is set before the listener is attached, so showing the stored status
         // does not call changePushReceiveStatus.
-        binding.pushSwitch.isChecked = push.pushReceiveStatus
+        binding.pushSwitch.isChecked = push.getPushReceiveStatus()
         // スイッチ
         binding.pushSwitch.setOnCheckedChangeListener { _, isChecked ->
             push.changePushReceiveStatus(isChecked)

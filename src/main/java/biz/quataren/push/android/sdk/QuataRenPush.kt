@@ -22,9 +22,9 @@ interface QuataRenPush {
 
     fun setJobService(serviceName: String)
 
-    fun getUserProperty(parameterId: Int): String
+    fun getUserProperty(parameterId: Int): String?
 
-    fun setUserProperty(propertyValue: String, parameterId: Int): Boolean
+    fun setUserProperty(propertyValue: String?, parameterId: Int): Boolean
 
     @Throws(IllegalStateException::class)
     fun synchronizeUserProperties()
@@ -47,7 +47,7 @@ interface QuataRenPush {
         statusbarIconID: Int,
         classToCallBack: Class<*>,
         title: String,
-        optionalParams: QuatarenPushOptionParams
+        optionalParams: QuatarenPushOptionParams?
     )
 
     @Throws(IllegalArgumentException::class)
@@ -87,7 +87,7 @@ interface QuataRenPush {
 
     fun reactivateOnce()
 
-    fun setNotificationChannel(name: String, description: String)
+    fun setNotificationChannel(name: String?, description: String?)
 
     @Throws(IllegalArgumentException::class)
     fun setAppInfo(appKey: String)
@@ -116,15 +116,15 @@ interface QuataRenPush {
         useSDKDialog: Boolean,
         onDismiss: () -> Unit = { },
         onNavigationToStore: () -> Unit = { },
-        onSuccess: (UpdateData) -> Any?,
+        onSuccess: (UpdateData?) -> Any?,
         onFailure: (errorMessage: String) -> Any?,
     )
 
     fun checkForUpdate(
         activity: Activity,
         useSDKDialog: Boolean,
-        actionListener: UpdateDialogActionListener,
-        onSuccess: Callback<UpdateData>,
+        actionListener: UpdateDialogActionListener?,
+        onSuccess: Callback<UpdateData?>,
         onFailure: Callback<String>
     )
 

@@ -28,7 +28,9 @@ import biz.quataren.push.android.sdk.richpush.QuatarenPushNotificationContent
 import biz.quataren.push.android.sdk.richpush.RichPushDialogActivity
 import biz.quataren.push.android.sdk.serialization.UserPropertySerializer
 import biz.quataren.push.android.sdk.storereview.StoreReview
-import biz.quataren.push.android.sdk.utils.AndroidUtils
+import biz.quataren.push.android.sdk.utils.browserIntent
+import biz.quataren.push.android.sdk.utils.getNotificationManager
+import biz.quataren.push.android.sdk.utils.isOreoOrAbove
 import biz.quataren.push.android.sdk.utils.QuataRenPushUtils
 import biz.quataren.push.android.sdk.utils.Logger
 import com.google.android.play.core.review.ReviewManagerFactory
@@ -92,7 +94,7 @@ internal class QuataRenPushImpl(
         appKeyOverride = appKey
         QuataRenPushUtils.saveAppKey(appContext, appKey)
         // The one-argument overload passes false, which turns log output off.
-        Logger.setAllowLogOutput(debuggable)
+        Logger.allowLogOutput = debuggable
     }
 
     override fun setService(serviceName: String) {
@@ -104,7 +106,7 @@ internal class QuataRenPushImpl(
     }
 
     override fun setNotificationChannel(name: String?, description: String?) {
-        if (!AndroidUtils.isOreoOrAbove()) return
+        if (!isOreoOrAbove()) return
         // The channel ID is fixed. A repeated call updates the name and description of the
         // existing channel, but Android keeps its importance and vibration.
         val channelId = "quataren_default_notification_channel"
@@ -114,7 +116,7 @@ internal class QuataRenPushImpl(
             enableVibration(true)
             vibrationPattern = QuataRenPushSettings.DEFAULT_NOTIFICATION_CHANNEL_VIBRATION_PATTERN
         }
-        AndroidUtils.getNotificationManager(appContext)
+        appContext.getNotificationManager()
             .createNotificationChannel(channel)
     }
 
@@ -173,14 +175,14 @@ internal class QuataRenPushImpl(
             optionalParams.largeIcon?.let {
                 QuataRenPushUtils.savePushIcon(appContext, it)
             }
-            QuataRenPushUtils.saveLargeIconEnabled(appContext, optionalParams.isLargeIconSpecified)
+            QuataRenPushUtils.saveLargeIconEnabled(appContext, optionalParams.isLargeIconSpecified())
 
             optionalParams.pushIconColor?.let {
                 QuataRenPushUtils.savePushIconColor(appContext, it)
             }
             QuataRenPushUtils.saveIconColorEnabled(
                 appContext,
-                optionalParams.isPushIconColorSpecified
+                optionalParams.isPushIconColorSpecified()
             )
         } else {
             // Without options, pushIconID becomes the large icon, that icon is enabled and icon
@@ -402,7 +404,7 @@ internal class QuataRenPushImpl(
     override fun addChangePushStatusListener(listener: ChangePushStatusListener) {
         changeStatusListener = listener
     }
-    override fun addChangePushStatusListener(onSuccess: (Boolean) -> Unit, onFailure: (Boolean) -> Unit) {
+    override fun addChangePushStatusListener(onSuccess: (Boolean) -> Any?, onFailure: (Boolean) -> Any?) {
         changeStatusListener = object: ChangePushStatusListener {
             override fun changeStatusSucceeded(nowStatus: Boolean) {
                 onSuccess(nowStatus)
@@ -468,7 +470,7 @@ internal class QuataRenPushImpl(
             //
             // Webコンテンツかの有無をチェック
             //
-            if (notificationContent.isWebPush) {
+            if (notificationContent.isWebPush()) {
                 // Webコンテンツ(RichPush)を表示する
                 val intent = RichPushDialogActivity.getIntent(activity, notificationContent, false)
                 // For a web push the URL branch is not taken.
@@ -480,7 +482,7 @@ internal class QuataRenPushImpl(
                     // Exceptions from building or starting the browser intent, such as no app to
                     // handle it, are logged instead of being thrown.
                     try {
-                        val intent = AndroidUtils.browserIntent(urlFlag)
+                        val intent = browserIntent(urlFlag)
                         activity.startActivity(intent)
                     } catch (e: Exception) {
                         Logger.warn("Failed to start browser", e)
@@ -549,7 +551,7 @@ internal class QuataRenPushImpl(
     private fun getPushNotificationContent(activity: Activity): QuatarenPushNotificationContent? {
         // AppVisorクライアントから起動された可能性があるかをチェック
         val intent = activity.intent
-        return getPushNotificationContent(intent)
+        return intent.getPushNotificationContent()
     }
 
     override fun requestNotificationPermission(activity: Activity) {
@@ -588,7 +590,7 @@ internal class QuataRenPushImpl(
             // on the main thread, and only when useSDKDialog is true.
             if (null != updateData && !activity.isFinishing && !activity.isDestroyed && useSDKDialog) {
                 mainHandler.post {
-                    showForceUpdateDialog(activity, updateData, actionListener)
+                    activity.showForceUpdateDialog(updateData, actionListener)
                 }
             }
             onSuccess(updateData)
@@ -600,8 +602,8 @@ internal class QuataRenPushImpl(
         useSDKDialog: Boolean,
         onDismiss: () -> Unit,
         onNavigationToStore: () -> Unit,
-        onSuccess: (UpdateData?) -> Unit,
-        onFailure: (String) -> Unit,
+        onSuccess: (UpdateData?) -> Any?,
+        onFailure: (String) -> Any?,
     ) {
         val actionListener = object: UpdateDialogActionListener {
             override fun onDismiss() {
@@ -627,7 +629,7 @@ internal class QuataRenPushImpl(
         // If the key name does not change, even though this method has already been called,
         // it will not be processed.
         try {
-            val nowKeyName: String = dataStore.getReactivationKeyName()
+            val nowKeyName: String? = dataStore.getReactivationKeyName()
             // No-arg calls store "reactivation_key_name_"; "spring" stores
             // "reactivation_key_name_spring". Calling again with the same name does nothing.
             val newKeyName = "reactivation_key_name_" + keyName
@@ -643,7 +645,7 @@ internal class QuataRenPushImpl(
      * True exactly when running on Oreo or above.
      */
     override fun requiresJobService(): Boolean {
-        return AndroidUtils.isOreoOrAbove()
+        return isOreoOrAbove()
     }
 
     override fun requestAppReview(activity: Activity) {
@@ -680,7 +682,7 @@ internal class QuataRenPushImpl(
                 val notices = getNoticeResponse.notices
                 val newLastKey = getNoticeResponse.lastKey
                 mainHandler.post {
-                    onSuccess(NoticeList(notices, newLastKey))
+                    onSuccess(NoticeList(notices.toMutableList(), newLastKey))
                 }
             }
         }
@@ -773,20 +775,20 @@ internal class QuataRenPushImpl(
             val osVersion = QuataRenPushUtils.getOSVersion()
             val deviceUUID = QuataRenPushUtils.getDeviceUUID(appContext)
             val firebaseToken = dataStore.getPushToken()
-            // The model is sent as both model and name. deviceToken carries the device UUID, and
-            // pushToken carries the Firebase token.
+            // The model is sent as both deviceType and deviceModel. deviceToken carries the
+            // Firebase token, and deviceUUID the device UUID.
             val response = quatarenClient.register(
                 appKey = appKey,
-                pushToken = firebaseToken,
+                deviceToken = firebaseToken,
                 osVersion = osVersion,
-                os = "android",
-                model = model,
-                name = model,
-                deviceToken = deviceUUID,
+                osType = "android",
+                deviceType = model,
+                deviceModel = model,
+                deviceUUID = deviceUUID,
                 sdkVersion = sdkVersion,
                 appVersion = appVersion,
-                country = country,
-                language = language,
+                localeCountry = country,
+                localeLanguage = language,
             )
             when (response) {
                 is QuatarenApiResponse.Success -> {

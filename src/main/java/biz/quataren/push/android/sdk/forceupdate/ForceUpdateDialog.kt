@@ -2,7 +2,7 @@ package biz.quataren.push.android.sdk.forceupdate
 
 import android.app.Activity
 import android.app.AlertDialog
-import biz.quataren.push.android.sdk.utils.AndroidUtils
+import biz.quataren.push.android.sdk.utils.openInStore
 
 /**
  * An optional update gets a close button. A mandatory one has no close button and cannot be
@@ -20,7 +20,7 @@ fun Activity.showForceUpdateDialog(
     }
     dialogBuilder.setPositiveButton("ストアへ移動") {_, _ ->
         listener?.onNavigationToStore()
-        AndroidUtils.openInStore(this, updateData.storeUrl)
+        openInStore(updateData.storeUrl)
     }
     val alertDialog = dialogBuilder.create().apply {
         // This runs on every dismissal, including the close button and the default store-button
@@ -39,7 +39,7 @@ fun Activity.showForceUpdateDialog(
                 // and the default dismiss is skipped.
                 getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                     listener?.onNavigationToStore()
-                    AndroidUtils.openInStore(this@showForceUpdateDialog, updateData.storeUrl)
+                    this@showForceUpdateDialog.openInStore(updateData.storeUrl)
                 }
             }
         }

@@ -3,7 +3,7 @@ package biz.quataren.push.android.sdk.models
 /**
  * Notices plus an optional lastKey; data is a mutable list held by reference.
  */
-internal data class NoticeList(
+data class NoticeList(
     val data: MutableList<Notice>,
     val lastKey: LastKey?
 )

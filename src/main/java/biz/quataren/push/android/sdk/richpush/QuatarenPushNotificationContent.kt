@@ -2,7 +2,7 @@ package biz.quataren.push.android.sdk.richpush
 
 import java.io.Serializable
 
-internal data class QuatarenPushNotificationContent(
+data class QuatarenPushNotificationContent(
     val title: String?,
     val message: String?,
     val pushID: Int,

@@ -15,7 +15,11 @@ import android.widget.TextView
 import biz.quataren.push.android.sdk.R
 import biz.quataren.push.android.sdk.addPushNotificationContent
 import biz.quataren.push.android.sdk.getPushNotificationContent
-import biz.quataren.push.android.sdk.utils.AndroidUtils
+import biz.quataren.push.android.sdk.utils.browserIntent
+import biz.quataren.push.android.sdk.utils.getKeyguardManager
+import biz.quataren.push.android.sdk.utils.getNotificationManager
+import biz.quataren.push.android.sdk.utils.isOnLockScreen
+import biz.quataren.push.android.sdk.utils.isScreenOff
 import biz.quataren.push.android.sdk.utils.QuataRenPushUtils
 import biz.quataren.push.android.sdk.utils.Logger
 
@@ -47,7 +51,7 @@ internal class RichPushDialogActivity : Activity() {
         super.onAttachedToWindow()
         // Checked once the window exists; the lock-screen flags apply only when the screen is off
         // or the keyguard is showing.
-        if (AndroidUtils.isScreenOff(this) || AndroidUtils.isOnLockScreen(this)) {
+        if (isScreenOff() || isOnLockScreen()) {
             setShowAtLockScreen()
         }
     }
@@ -90,7 +94,7 @@ internal class RichPushDialogActivity : Activity() {
         }
         // requestDismissKeyguard exists from API 26; earlier versions use FLAG_DISMISS_KEYGUARD.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AndroidUtils.getKeyguardManager(this).requestDismissKeyguard(this, null)
+            getKeyguardManager().requestDismissKeyguard(this, null)
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         }
@@ -168,10 +172,10 @@ internal class RichPushDialogActivity : Activity() {
     }
 
     private fun startBrowser() {
-        startActivity(AndroidUtils.browserIntent(notificationContent!!.contentURL!!))
+        startActivity(browserIntent(notificationContent!!.contentURL!!))
     }
     private fun cancelNotification() {
-        AndroidUtils.getNotificationManager(this).cancel(notificationContent!!.pushID)
+        getNotificationManager().cancel(notificationContent!!.pushID)
     }
 
     companion object {

@@ -13,7 +13,7 @@ class RichPushJobService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         val extras = params.extras
         val content = extras.toPushNotificationContent()
-        RichPushJobProcess(applicationContext, content, this, params).start()
+        RichPushJobProcess(applicationContext, content!!, this, params).start()
         // Returning true keeps the job running after this method returns, while the started
         // process works in the background.
         return true

@@ -38,6 +38,8 @@ internal fun Context.isOnLockScreen(): Boolean {
     return keyguardManager.isKeyguardLocked
 }
 
+internal fun isOreoOrAbove(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+
 internal fun getSharedPreferences(context: Context): SharedPreferences =
     context.getSharedPreferences("quataren_push", Context.MODE_PRIVATE)
 

@@ -1,0 +1,7 @@
+package biz.quataren.push.android.sdk.constants
+
+object QuataRenPushSettings {
+
+    // Off and on times in milliseconds, for the notification channel and for each vibrating push.
+    val DEFAULT_NOTIFICATION_CHANNEL_VIBRATION_PATTERN = longArrayOf(0, 300, 200, 300)
+}

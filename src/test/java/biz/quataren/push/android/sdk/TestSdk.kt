@@ -1,0 +1,46 @@
+package biz.quataren.push.android.sdk
+
+import biz.quataren.push.android.sdk.http.createNetworkClient
+import biz.quataren.push.android.stubs.QuatarenApiServer
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+internal const val APP_KEY = "YOUR_QUATAREN_APP_CODE"
+
+/** The stand-in API server of all tests; the first createNetworkClient call points the SDK at it. */
+internal val api: QuatarenApiServer by lazy {
+    QuatarenApiServer(
+        """{"$APP_KEY": {"forcedUpdate": {"appVersion": "1.1", "storeUrl": "https://store.example/app",
+          "updateOptionalFlg": false}, "config": {"theme": "dark"}, "notices": [
+          {"message_id": 1, "push_title": "t1", "push_body": "b1", "timestamp": 1700000001, "url": ""},
+          {"message_id": 2, "push_title": "t2", "push_body": "b2", "timestamp": 1700000002, "url": ""},
+          {"message_id": 3, "push_title": "t3", "push_body": "b3", "timestamp": 1700000003, "url": ""}]},
+          "OLD_APP": {"forcedUpdate": {"appVersion": "1.0", "storeUrl": "s", "updateOptionalFlg": true}},
+          "KL_APP": {"serverStatus": "KL"}}""",
+        noticePageSize = 2,
+    ).start().also { createNetworkClient(it.baseUrl) }
+}
+
+internal val app get() = RuntimeEnvironment.getApplication()
+
+internal val store get() = QuatarenDataStore.getInstance(app)
+
+/** A new SDK on this test's application, as QuataRenPush.init makes it, pointed at [api]. */
+internal fun newSdk(): QuataRenPush {
+    api
+    QuataRenPush.Companion::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    QuatarenDataStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    return QuataRenPush.init(app)
+}
+
+/** Runs the loopers (main and the SDK's thread) until [condition] holds. */
+internal fun await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        ShadowLooper.getAllLoopers().forEach { org.robolectric.Shadows.shadowOf(it).idle() }
+        if (condition()) return
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+    }
+}
