@@ -2,9 +2,12 @@ package biz.quataren.push.android.sdk
 
 import biz.quataren.push.android.sdk.http.createNetworkClient
 import biz.quataren.push.android.stubs.QuatarenApiServer
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.net.InetSocketAddress
 
 internal const val APP_KEY = "YOUR_QUATAREN_APP_CODE"
 
@@ -43,4 +46,16 @@ internal fun await(condition: () -> Boolean) {
         assertTrue("timed out", System.currentTimeMillis() < end)
         Thread.sleep(20)
     }
+}
+
+/** A local URL that serves the sample app's logo PNG. */
+internal val imageUrl: String by lazy {
+    val png = File("src/main/res/drawable/logo.png").readBytes()
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/logo.png") { exchange ->
+        exchange.sendResponseHeaders(200, png.size.toLong())
+        exchange.responseBody.use { it.write(png) }
+    }
+    server.start()
+    "http://127.0.0.1:${server.address.port}/logo.png"
 }
