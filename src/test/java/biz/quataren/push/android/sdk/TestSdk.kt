@@ -20,6 +20,7 @@ internal val api: QuatarenApiServer by lazy {
           {"message_id": 2, "push_title": "t2", "push_body": "b2", "timestamp": 1700000002, "url": ""},
           {"message_id": 3, "push_title": "t3", "push_body": "b3", "timestamp": 1700000003, "url": ""}]},
           "OLD_APP": {"forcedUpdate": {"appVersion": "1.0", "storeUrl": "s", "updateOptionalFlg": true}},
+          "OPTIONAL_APP": {"forcedUpdate": {"appVersion": "9", "storeUrl": "https://store.example/opt", "updateOptionalFlg": true}},
           "KL_APP": {"serverStatus": "KL"}}""",
         noticePageSize = 2,
     ).start().also { createNetworkClient(it.baseUrl) }
