@@ -17,7 +17,6 @@ import biz.quataren.push.android.sdk.richpush.RichPushJobService
 import biz.quataren.push.android.sdk.utils.QuataRenPushUtils
 import com.google.firebase.messaging.RemoteMessage
 import jp.co.calsazo.quataren_sample_kotlin.MainActivity
-import jp.co.calsazo.quataren_sample_kotlin.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,12 +33,6 @@ class PushJobsTest {
 
     private val scheduler get() = app.getSystemService(JobScheduler::class.java)
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-
-    private fun registered(): QuataRenPush = newSdk().apply {
-        setAppInfo(APP_KEY)
-        startPush("sender", R.mipmap.ic_launcher, R.mipmap.ic_launcher, MainActivity::class.java, "App title")
-        await { api.device(APP_KEY, getDeviceID()) != null }
-    }
 
     private fun receive(vararg data: Pair<String, String>) =
         Robolectric.setupService(QuatarenMessagingService::class.java).onMessageReceived(RemoteMessage(bundleOf(*data)))

@@ -23,13 +23,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
 
-    private fun registered(appKey: String = APP_KEY): QuataRenPush = newSdk().apply {
-        setAppInfo(appKey)
-        startPush("sender", R_ICON, R_ICON, MainActivity::class.java, "Title")
-        await { store.getPushToken().isNotEmpty() && api.device(appKey, getDeviceID()) != null }
-        await { true }
-    }
-
     @Test
     fun setUpKeepsTheKeyAndOneDeviceId() {
         val push = newSdk()

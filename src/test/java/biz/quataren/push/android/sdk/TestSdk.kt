@@ -2,6 +2,8 @@ package biz.quataren.push.android.sdk
 
 import biz.quataren.push.android.sdk.http.createNetworkClient
 import biz.quataren.push.android.stubs.QuatarenApiServer
+import jp.co.calsazo.quataren_sample_kotlin.MainActivity
+import jp.co.calsazo.quataren_sample_kotlin.R
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +38,14 @@ internal fun newSdk(): QuataRenPush {
     QuataRenPush.Companion::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     QuatarenDataStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     return QuataRenPush.init(app)
+}
+
+/** A new SDK, set up and registered at [api] as the sample app does it. */
+internal fun registered(): QuataRenPush = newSdk().apply {
+    setAppInfo(APP_KEY)
+    startPush("sender", R.mipmap.ic_launcher, R.mipmap.ic_launcher, MainActivity::class.java, "App title")
+    await { api.device(APP_KEY, getDeviceID()) != null }
+    await { true }
 }
 
 /** Runs the loopers (main and the SDK's thread) until [condition] holds. */
