@@ -268,18 +268,21 @@ internal class QuataRenPushImpl(
 
     override fun synchronizeUserProperties() {
         quataRenHandler.post {
-            // The checks below end the task by throwing on the handler thread. The caller gets no
-            // return value or callback either way.
+            // The checks below end the task with a warning, so the handler thread goes on. The
+            // caller gets no return value or callback either way.
             if (appKey.isNullOrEmpty()) {
-                throw IllegalStateException("AppKey was not missing.  synchronizeUserProperties is canceled.")
+                Logger.warn("AppKey was not found. synchronizeUserProperties is canceled.")
+                return@post
             }
 
             if (dataStore.getPushToken().isEmpty()) {
-                throw IllegalStateException("Push token is not found. synchronizeUserProperties is canceled.")
+                Logger.warn("Push token is not found. synchronizeUserProperties is canceled.")
+                return@post
             }
 
             if (dataStore.getAppStatus() == AppStatus.KL) {
-                throw IllegalStateException("AppStatus is KL. synchronizeUserProperties is canceled.")
+                Logger.warn("AppStatus is KL. synchronizeUserProperties is canceled.")
+                return@post
             }
 
             // Equal lists mean nothing changed since the last successful sync, so no request is
@@ -744,14 +747,14 @@ internal class QuataRenPushImpl(
 
     /**
      * Posts the device registration to the handler thread.
-     * Throws there if the app key is missing.
+     * It is canceled there with a warning if the app key is missing.
      */
-    @Throws(IllegalStateException::class)
     private fun startSendDeviceInfo() {
         quataRenHandler.post {
-            // Throws on the handler thread, so registration does not happen.
+            // Registration does not happen, and the handler thread goes on.
             if (appKey.isNullOrBlank()) {
-                throw IllegalStateException("AppKey was not found.")
+                Logger.warn("AppKey was not found. Device registration is canceled.")
+                return@post
             }
             register(appKey!!)
         }

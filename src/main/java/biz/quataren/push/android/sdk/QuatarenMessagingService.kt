@@ -36,13 +36,14 @@ internal class QuatarenMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * The service that the app named with setJobService or setService; the push id is the job id.
+     * The service that the app named with setJobService or setService. The job id is the complement
+     * of the push id, so it never equals the push id that the job showing the push uses.
      */
     private fun startAppService(content: QuatarenPushNotificationContent, requiresJobService: Boolean) {
         if (requiresJobService) {
             val name = QuataRenPushUtils.getPushCallbackJobServiceName(this) ?: return
             getSystemService(JobScheduler::class.java).schedule(
-                JobInfo.Builder(content.pushID, ComponentName(this, name))
+                JobInfo.Builder(content.pushID.inv(), ComponentName(this, name))
                     .setOverrideDeadline(0)
                     .setExtras(content.toPersistableBundle())
                     .build()

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource.toDataSource
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -138,6 +139,10 @@ class AppFacingJobsTest {
         RichPushHelper.getVideoThumbnail("https://example.com/v.mp4") { images += it }
         await { images.size == 3 }
         assertTrue(frame.sameAs(images[2]))
+        ShadowMediaMetadataRetriever.addException(toDataSource("https://example.com/bad.mp4", emptyMap()), IllegalArgumentException())
+        RichPushHelper.getVideoThumbnail("https://example.com/bad.mp4") { images += it }
+        await { images.size == 4 }
+        assertNull(images[3])
     }
 
     @Test

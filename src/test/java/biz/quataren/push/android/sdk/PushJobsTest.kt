@@ -38,10 +38,10 @@ class PushJobsTest {
         Robolectric.setupService(QuatarenMessagingService::class.java).onMessageReceived(RemoteMessage(bundleOf(*data)))
 
     /** Runs the job that the push scheduled, as JobScheduler would. */
-    private fun runShowJob(): RichPushJobService {
-        val job = scheduler.getPendingJob(0)!!
+    private fun runShowJob(pushId: Int): RichPushJobService {
+        val job = scheduler.getPendingJob(pushId)!!
         return Robolectric.setupService(RichPushJobService::class.java).apply {
-            onStartJob(JobParameters(null, null, 0, job.extras, null, null, 0, false, false, false, null, null, null))
+            onStartJob(JobParameters(null, null, pushId, job.extras, null, null, 0, false, false, false, null, null, null))
         }
     }
 
@@ -55,7 +55,10 @@ class PushJobsTest {
     fun pushIsShownAndItsTapOpensTheCallbackClassWithTheContent() {
         registered()
         receive("quataren_push" to "1", "c" to "7", "title" to "Hello", "message" to "World", "vibration" to "1")
-        val job = runShowJob()
+        receive("quataren_push" to "1", "c" to "6", "message" to "Second")
+        val job = runShowJob(7)
+        runShowJob(6)
+        assertEquals("Second", notifications.getNotification(6).extras.getString(Notification.EXTRA_TEXT))
 
         val notification = notifications.getNotification(7)
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -72,7 +75,7 @@ class PushJobsTest {
     fun mediaPushShowsItsDownloadedImage() {
         registered()
         receive("quataren_push" to "1", "c" to "8", "message" to "Look", "content_flg" to "1", "content_url" to imageUrl)
-        runShowJob()
+        runShowJob(8)
         await { notifications.getNotification(8) != null }
         val notification = notifications.getNotification(8)
         assertEquals("App title", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -89,15 +92,21 @@ class PushJobsTest {
 
         receive("quataren_push" to "1", "c" to "11", "title" to "Sync", "quataren_bn" to "1", "quataren_sn" to "1")
         val job = scheduler.allPendingJobs.single()
-        assertEquals(11, job.id)
+        assertEquals(11.inv(), job.id)
         assertEquals("jp.co.calsazo.quataren_sample_kotlin.PushJobService", job.service.className)
         assertEquals("Sync", job.extras.getString("title"))
         assertTrue(notifications.allNotifications.isEmpty())
+        receive("quataren_push" to "1", "c" to "16", "quataren_bn" to "1")
+        assertEquals(3, scheduler.allPendingJobs.size)
     }
 
     @Test
-    fun newTokenIsStoredAndSentToTheServer() {
+    fun newTokenIsStoredEncryptedAndSentToTheServer() {
         val push = registered()
+        val prefs = app.getSharedPreferences("quataren_push", 0)
+        val stored = prefs.getString("push_token", null)
+        store.savePushToken(store.getPushToken())
+        assertFalse(stored == prefs.getString("push_token", null))
         Robolectric.setupService(QuatarenMessagingService::class.java).onNewToken("rotated-token")
         assertEquals("rotated-token", store.getPushToken())
         assertEquals("rotated-token", api.device(APP_KEY, push.getDeviceID())!!.deviceToken)
@@ -107,7 +116,7 @@ class PushJobsTest {
     fun openingFromAPushReportsItOnceWithItsArrivalTime() {
         val push = registered()
         receive("quataren_push" to "1", "c" to "12", "title" to "Hi", "message" to "There", "x" to "extra")
-        runShowJob()
+        runShowJob(12)
         val tap = shadowOf(notifications.getNotification(12).contentIntent).savedIntent
         val activity = Robolectric.buildActivity(Activity::class.java, tap).setup().get()
 

@@ -123,6 +123,19 @@ class ServerJobsTest {
     }
 
     @Test
+    fun syncAndRegisterWithoutAKeyOrTokenAreCanceledAndTheWorkerGoesOn() {
+        val push = newSdk()
+        push.synchronizeUserProperties()
+        push.startPush("sender", R_ICON, R_ICON, MainActivity::class.java, "Title")
+        await { store.getPushToken().isNotEmpty() }
+        val results = mutableListOf<String>()
+        push.setAppInfo(APP_KEY)
+        push.getConfig({ results += it.getString("theme") }, { results += it })
+        await { results.size == 1 }
+        assertEquals(listOf("dark"), results)
+    }
+
+    @Test
     fun noticesArePagedByLastKeyAndMarkedRead() {
         val push = registered()
         val pages = mutableListOf<NoticeList>()

@@ -60,7 +60,8 @@ internal class RichPushDialogActivity : Activity() {
         super.onResume()
         if (openedOnLockScreen) {
             // The TimerTask runs on the Timer's own thread, so finish is posted back to the UI
-            // thread.
+            // thread. A timer left from an earlier resume is canceled first.
+            timerToFinish?.cancel()
             timerToFinish = Timer().apply {
                 schedule(object: TimerTask() {
                     override fun run() {

@@ -26,12 +26,12 @@ class RichPushJobService : JobService() {
 
     companion object {
         fun start(context: Context, notificationContent: QuatarenPushNotificationContent) {
-            // The job id is always 0, so a new schedule replaces any still-pending job for an
-            // earlier notification.
+            // The job id is the push id, so a pending job for an earlier notification stays, and
+            // only a job for the same push is replaced.
             ComponentName(context, RichPushJobService::class.java).apply {
                 (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler)
                     .schedule(
-                        JobInfo.Builder(0, this)
+                        JobInfo.Builder(notificationContent.pushID, this)
                             .setMinimumLatency(1000)
                             .setOverrideDeadline(10000)
                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)

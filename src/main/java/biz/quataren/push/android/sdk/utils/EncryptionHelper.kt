@@ -3,6 +3,7 @@ package biz.quataren.push.android.sdk.utils
 import android.content.SharedPreferences
 import android.util.Base64
 import androidx.annotation.VisibleForTesting
+import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -50,13 +51,12 @@ internal class EncryptionHelper(private val sharedPreferences: SharedPreferences
         try {
             val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
             cipher.init(Cipher.ENCRYPT_MODE, secretKey)
-            val initVector = ByteArray(cipher.blockSize)
-            // decrypt rebuilds the same block-sized IV, so both sides must keep it identical or
-            // decryption fails.
+            val initVector = ByteArray(cipher.blockSize).also { SecureRandom().nextBytes(it) }
+            // Each value gets its own random IV, stored before a ":" so that decrypt can read it.
             val ivParameterSpec = IvParameterSpec(initVector)
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec)
             val encrypted = cipher.doFinal(value.toByteArray(Charsets.UTF_8))
-            return Base64.encodeToString(encrypted, Base64.DEFAULT)
+            return Base64.encodeToString(initVector, Base64.NO_WRAP) + ":" + Base64.encodeToString(encrypted, Base64.DEFAULT)
         } catch (e: Exception) {
             // Any failure, including a bad key or padding, returns null, and the exception is not
             // logged.
@@ -71,10 +71,12 @@ internal class EncryptionHelper(private val sharedPreferences: SharedPreferences
     fun decrypt(encryptedValue: String): String? {
         try {
             val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
-            val initVector = ByteArray(cipher.blockSize)
+            // A value with no "iv:" part, stored before IVs were random, was encrypted with the all-zero IV.
+            val parts = encryptedValue.split(":")
+            val initVector = if (parts.size == 2) Base64.decode(parts[0], Base64.DEFAULT) else ByteArray(cipher.blockSize)
             val ivParameterSpec = IvParameterSpec(initVector)
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec)
-            val decrypted = cipher.doFinal(Base64.decode(encryptedValue, Base64.DEFAULT))
+            val decrypted = cipher.doFinal(Base64.decode(parts.last(), Base64.DEFAULT))
             // Uses the platform default charset, which on Android is UTF-8 and matches encrypt.
             return String(decrypted)
         } catch (e: Exception) {

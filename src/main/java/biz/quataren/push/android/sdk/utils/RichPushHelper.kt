@@ -43,8 +43,8 @@ object RichPushHelper {
                     }
                     whenDone(it)
                 }
-            } catch (e: IOException) {
-                // Only IOException is caught here. release runs in every case.
+            } catch (e: Exception) {
+                // A source that can't be opened or read fails here. release runs in every case.
                 Logger.warn("Thumbnail creation failed", e)
                 whenDone(null)
             } finally {
@@ -63,8 +63,8 @@ object RichPushHelper {
             try {
                 val inputStream = URL(url).openStream()
                 // decodeStream gives null for undecodable data. Downloaded images are never put
-                // into the cache.
-                return@Thread whenDone(BitmapFactory.decodeStream(inputStream))
+                // into the cache. The stream is closed once it is decoded.
+                return@Thread whenDone(inputStream.use { BitmapFactory.decodeStream(it) })
             } catch (e: MalformedURLException) {
                 Logger.warn("Invalid image URL: $url", e)
             } catch (e: IOException) {
