@@ -109,7 +109,7 @@ internal class QuataRenPushImpl(
         if (!isOreoOrAbove()) return
         // The channel ID is fixed. A repeated call updates the name and description of the
         // existing channel, but Android keeps its importance and vibration.
-        val channelId = "quataren_default_notification_channel"
+        val channelId = QuataRenPushSettings.DEFAULT_NOTIFICATION_CHANNEL_ID
         val importance = NotificationManager.IMPORTANCE_HIGH
         val channel = NotificationChannel(channelId, name, importance).apply {
             this.description = description

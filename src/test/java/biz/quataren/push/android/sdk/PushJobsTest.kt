@@ -15,6 +15,7 @@ import biz.quataren.push.android.sdk.richpush.QuatarenPushNotificationContent
 import biz.quataren.push.android.sdk.richpush.RichPushDialogActivity
 import biz.quataren.push.android.sdk.richpush.RichPushJobService
 import biz.quataren.push.android.sdk.utils.QuataRenPushUtils
+import biz.quataren.push.android.sdk.utils.getSharedPreferences
 import com.google.firebase.messaging.RemoteMessage
 import jp.co.calsazo.quataren_sample_kotlin.MainActivity
 import org.junit.Assert.assertEquals
@@ -103,7 +104,7 @@ class PushJobsTest {
     @Test
     fun newTokenIsStoredEncryptedAndSentToTheServer() {
         val push = registered()
-        val prefs = app.getSharedPreferences("quataren_push", 0)
+        val prefs = getSharedPreferences(app)
         val stored = prefs.getString("push_token", null)
         store.savePushToken(store.getPushToken())
         assertFalse(stored == prefs.getString("push_token", null))

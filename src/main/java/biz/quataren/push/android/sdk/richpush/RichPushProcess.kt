@@ -13,8 +13,6 @@ import biz.quataren.push.android.sdk.utils.QuataRenPushUtils
 import biz.quataren.push.android.sdk.utils.RichPushHelper
 import biz.quataren.push.android.sdk.utils.getNotificationManager
 
-private const val CHANNEL_ID = "quataren_default_notification_channel"
-
 /**
  * Shows the notification of one push as startPush configured it, then stops the service that runs
  * it. The notification id is the push id, so the dialog can cancel it.
@@ -47,7 +45,7 @@ internal open class RichPushProcess(
         stopSelf()
     }
 
-    private fun buildNotification(image: Bitmap?) = NotificationCompat.Builder(context, CHANNEL_ID).apply {
+    private fun buildNotification(image: Bitmap?) = NotificationCompat.Builder(context, QuataRenPushSettings.DEFAULT_NOTIFICATION_CHANNEL_ID).apply {
         setContentTitle(if (content.hasTitle()) content.title else QuataRenPushUtils.getPushAppName(context))
         setContentText(content.message)
         setSmallIcon(QuataRenPushUtils.getStatusBarIconID(context))
