@@ -1,5 +1,6 @@
 package biz.quataren.push.android.sdk
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -10,6 +11,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.Process
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import biz.quataren.push.android.sdk.constants.QuataRenPushSettings
@@ -62,10 +64,10 @@ internal class QuataRenPushImpl(
     private var changeStatusListener: ChangePushStatusListener? = null
 
     /**
-     * Created and started on first use. 10 is the background priority value in android.os.Process.
+     * Created and started on first use, with background priority.
      */
     private val quataRenHandlerThread: HandlerThread by lazy {
-        HandlerThread("QuatarenHandlerThread", 10).apply { start() }
+        HandlerThread("QuatarenHandlerThread", Process.THREAD_PRIORITY_BACKGROUND).apply { start() }
     }
     private val quataRenHandler: Handler by lazy {
         Handler(quataRenHandlerThread.looper)
@@ -560,12 +562,12 @@ internal class QuataRenPushImpl(
     override fun requestNotificationPermission(activity: Activity) {
         // TODO refactoring
         // Push 許可
-        if (ContextCompat.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Android 13 (TIRAMISU) or newer
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // This runtime permission exists from API 33 on. The result goes to the activity's
                 // onRequestPermissionsResult with request code 1.
-                ActivityCompat.requestPermissions(activity, arrayOf<String>("android.permission.POST_NOTIFICATIONS"), 1)
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
             }
         }
     }

@@ -3,6 +3,7 @@ package biz.quataren.push.android.sdk.richpush
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -128,8 +129,7 @@ internal class RichPushDialogActivity : Activity() {
 
     private fun setupWebView() {
         findViewById<WebView>(R.id.biz_quataren_push_android_sdk_rich_push_dialog_webview)?.run {
-            // Opaque white.
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            setBackgroundColor(Color.WHITE)
             settings.javaScriptEnabled = true
             webViewClient = WebViewClient()
             scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
