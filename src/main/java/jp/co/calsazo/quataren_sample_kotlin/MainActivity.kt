@@ -45,10 +45,10 @@ class MainActivity : AppCompatActivity() {
         quataRenPush.setAppInfo("YOUR_QUATAREN_APP_CODE")
 
         // QUATAREN Push : 通知バーに表示するメッセージ部分を処理する。
-        // channel id、channel name の処理
-        val channelId = "my_channel_name"
-        val channelName = "my_channel_description"
-        quataRenPush.setNotificationChannel(channelId, channelName)
+        // channel name、channel description の処理
+        val channelName = "my_channel_name"
+        val channelDescription = "my_channel_description"
+        quataRenPush.setNotificationChannel(channelName, channelDescription)
 
         //
         // quataRen push リスナーサービスの開始。
@@ -128,12 +128,12 @@ class MainActivity : AppCompatActivity() {
         val bundle = quataRenPush.getBundleFromQuataRenPush(this)
         // With a null bundle, no dialog is shown.
         if (bundle != null) {
-            val str = bundle.getString("message")
+            val message = bundle.getString("message")
             bundle.getString("title")
 
             val builder = AlertDialog.Builder(this)
             // The push "message" is used as the dialog title.
-            builder.setTitle(str)
+            builder.setTitle(message)
             builder.setPositiveButton("OK", null)
             builder.create().show()
 

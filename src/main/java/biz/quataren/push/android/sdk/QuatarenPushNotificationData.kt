@@ -11,7 +11,7 @@ data class QuatarenPushNotificationData(
     val isFromQuataren: Boolean,
 ) {
     companion object {
-        // FCMにより投げられた通知のペイロードをAppvisorPushNotificationDataに変換する
+        // FCMにより投げられた通知のペイロードをQuatarenPushNotificationDataに変換する
         fun from(message: RemoteMessage, callbackClass: String?): QuatarenPushNotificationData {
             val dict = message.data
 

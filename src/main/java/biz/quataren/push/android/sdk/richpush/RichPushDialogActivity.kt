@@ -41,7 +41,7 @@ internal class RichPushDialogActivity : Activity() {
         super.onCreate(savedInstanceState)
         notificationContent = intent.getPushNotificationContent()
         // Set from getIntent's openOnLockScreen; false when the extra is absent.
-        openedOnLockScreen = intent.getBooleanExtra(OpenOnLockScreen, false)
+        openedOnLockScreen = intent.getBooleanExtra(OPEN_ON_LOCK_SCREEN, false)
         Logger.debug("${this::class.simpleName} is opened. Screen is off: $openedOnLockScreen")
         disablePendingTransition()
         setContentView(R.layout.biz_quataren_push_android_sdk_activity_dialog_rich_push)
@@ -180,7 +180,7 @@ internal class RichPushDialogActivity : Activity() {
     }
 
     companion object {
-        private const val OpenOnLockScreen = "open_on_lock_screen"
+        private const val OPEN_ON_LOCK_SCREEN = "open_on_lock_screen"
         /**
          * With the default false, no auto-finish timer is started.
          */
@@ -191,7 +191,7 @@ internal class RichPushDialogActivity : Activity() {
                 flags =
                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                 addPushNotificationContent(notificationContent)
-                putExtra(OpenOnLockScreen, openOnLockScreen)
+                putExtra(OPEN_ON_LOCK_SCREEN, openOnLockScreen)
             }
     }
 }

@@ -16,7 +16,7 @@ internal object UserPropertySerializer : Serializer<UserProperty> {
                 jsonObject.put(ID, obj.id)
             }
             jsonObject.put(PARAM_ID, obj.parameterId)
-            jsonObject.put(PARAMETER, obj.value)
+            jsonObject.put(VALUE, obj.value)
         } catch (e: JSONException) {
             // A failed put is logged and the partly filled object is still returned.
             Logger.warn("Failed to serialize UserProperty", e)
@@ -33,11 +33,11 @@ internal object UserPropertySerializer : Serializer<UserProperty> {
             val id = if (idAsInt == -111) null else idAsInt
             // A missing parameter id or value throws, and the method returns null.
             val paramId = jsonObject.getInt(PARAM_ID)
-            val parameter = jsonObject.getString(PARAMETER)
+            val value = jsonObject.getString(VALUE)
 
             UserProperty(
                 id = id,
-                value = parameter,
+                value = value,
                 parameterId = paramId
             )
         } catch (e: JSONException) {
@@ -49,6 +49,6 @@ internal object UserPropertySerializer : Serializer<UserProperty> {
 
 private const val ID = "id"
 
-private const val PARAMETER = "value"
+private const val VALUE = "value"
 
 private const val PARAM_ID = "client_application_parameter_id"

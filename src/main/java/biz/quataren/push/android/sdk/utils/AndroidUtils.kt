@@ -28,9 +28,9 @@ internal fun Context.getPowerManager() = getSystemService(Context.POWER_SERVICE)
 internal fun Context.getNotificationManager() = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 internal fun Context.isScreenOff(): Boolean {
-    val powerManagerVersionCompat = getPowerManager()
+    val powerManager = getPowerManager()
     // The screen counts as off whenever the device is not interactive.
-    return !powerManagerVersionCompat.isInteractive
+    return !powerManager.isInteractive
 }
 
 internal fun Context.isOnLockScreen(): Boolean {
