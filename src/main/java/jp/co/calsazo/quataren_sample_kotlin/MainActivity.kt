@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
 
         // ユーザ属性を設定
         binding.property1Button.setOnClickListener {
-            push.setUserProperty(binding.property1Text.getText().toString(), 0)
+            push.setUserProperty(binding.property1Text.text.toString(), 0)
             // The property is set before synchronizing, so the sync includes the edited value.
             push.synchronizeUserProperties()
         }

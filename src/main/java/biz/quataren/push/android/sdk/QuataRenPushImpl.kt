@@ -92,7 +92,7 @@ internal class QuataRenPushImpl(
     private fun setAppInfoImpl(appKey: String, debuggable: Boolean = false) {
         // Only the empty string is rejected; a blank key is accepted here, although
         // changePushStatus and startSendDeviceInfo treat blank as missing.
-        if (!(appKey.isNotEmpty())) throw IllegalArgumentException("A valid app App Key is required!")
+        if (appKey.isEmpty()) throw IllegalArgumentException("A valid app App Key is required!")
         appKeyOverride = appKey
         QuataRenPushUtils.saveAppKey(appContext, appKey)
         // The one-argument overload passes false, which turns log output off.
@@ -161,8 +161,8 @@ internal class QuataRenPushImpl(
     ) {
 
         // Both checks run before anything is saved, so a rejected call stores nothing.
-        if (!(senderID.isNotEmpty())) throw IllegalArgumentException("A valid senderID is required!")
-        if (!(title.isNotEmpty())) throw IllegalArgumentException("A valid title is required!")
+        if (senderID.isEmpty()) throw IllegalArgumentException("A valid senderID is required!")
+        if (title.isEmpty()) throw IllegalArgumentException("A valid title is required!")
 
         //Save the basic registration information
         QuataRenPushUtils.savePushSenderID(appContext, senderID)
@@ -299,7 +299,6 @@ internal class QuataRenPushImpl(
 
             val result = synchronizeUserPropertiesNow(appKey!!)
             if (result) {
-                val dataStore = QuatarenDataStore.getInstance(appContext)
                 dataStore.createUserPropertiesSnapshot()
             }
         }

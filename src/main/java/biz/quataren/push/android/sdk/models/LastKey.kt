@@ -7,7 +7,6 @@ data class LastKey(
     val messageId: String,
     val userUUID: String
 ) {
-    @Suppress("unused")
     @Throws(JSONException::class)
     internal fun toJson(): JSONObject {
         return JSONObject().apply {
