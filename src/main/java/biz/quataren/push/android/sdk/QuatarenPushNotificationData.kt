@@ -1,5 +1,8 @@
 package biz.quataren.push.android.sdk
 
+import android.content.Intent
+import android.os.Build
+import android.os.PersistableBundle
 import biz.quataren.push.android.sdk.richpush.QuatarenPushNotificationContent
 import biz.quataren.push.android.sdk.utils.Logger
 import com.google.firebase.messaging.RemoteMessage
@@ -56,4 +59,101 @@ data class QuatarenPushNotificationData(
             )
         }
     }
+}
+
+/**
+ * These keys match the literal payload keys read in QuatarenPushNotificationData.from, so a bundle
+ * and a payload share one naming.
+ */
+private const val TITLE = "title"
+private const val MESSAGE = "message"
+private const val CONTENT_FLAG = "content_flg"
+private const val CONTENT_URL = "content_url"
+private const val URL = "url"
+private const val X = "x"
+private const val Y = "y"
+private const val Z = "z"
+private const val W = "w"
+private const val CS = "cs"
+private const val QUATAREN_PUSH = "quataren_push"
+private const val BACKGROUND_NOTIFICATION = "quataren_bn"
+private const val SILENCE_NOTIFICATION = "quataren_sn"
+private const val PUSH_ID = "c"
+private const val VIBRATION = "vibration"
+
+private const val QUATAREN_PUSH_INTENT = "quataren_push_intent"
+private const val CLASS_NAME = "className"
+
+/**
+ * className is not written here, so a bundle made here reads back with className null.
+ */
+fun QuatarenPushNotificationContent.toPersistableBundle(): PersistableBundle {
+    val bundle = PersistableBundle()
+
+    bundle.putString(TITLE, this.title)
+    bundle.putString(MESSAGE, this.message)
+    bundle.putString(URL, this.urlFlag)
+    bundle.putString(CONTENT_FLAG, this.contentFlag)
+    bundle.putString(CONTENT_URL, this.contentURL)
+    bundle.putString(W, this.w)
+    bundle.putString(X, this.x)
+    bundle.putString(Y, this.y)
+    bundle.putString(Z, this.z)
+    bundle.putString(CS, this.cs)
+    bundle.putInt(PUSH_ID, this.pushID)
+    bundle.putBoolean(VIBRATION, this.isVibrationOn)
+
+    return bundle
+}
+
+fun PersistableBundle.toPushNotificationContent(): QuatarenPushNotificationContent? {
+    val title = this.getString(TITLE)
+    val message: String? = this.getString(MESSAGE)
+    val className: String? = this.getString(CLASS_NAME)
+    // getInt gives 0 for a missing key, not the -1 used when a push ID fails to parse; getBoolean
+    // gives false.
+    val pushId: Int = this.getInt(PUSH_ID)
+    val vibrationFlag: Boolean = this.getBoolean(VIBRATION)
+    val contentFlag = this.getString(CONTENT_FLAG)
+    val contentUrl = this.getString(CONTENT_URL)
+    val urlFlag = this.getString(URL)
+    val w = this.getString(W)
+    val x = this.getString(X)
+    val y = this.getString(Y)
+    val z = this.getString(Z)
+    val cs = this.getString(CS)
+
+    return QuatarenPushNotificationContent(
+        title = title,
+        message = message,
+        pushID = pushId,
+        isVibrationOn = vibrationFlag,
+        contentFlag = contentFlag,
+        contentURL = contentUrl,
+        urlFlag = urlFlag,
+        x = x,
+        y = y,
+        z = z,
+        w = w,
+        cs = cs,
+        className = className,
+    )
+}
+
+fun Intent.addPushNotificationContent(content: QuatarenPushNotificationContent) {
+    // Stored under the same key that getPushNotificationContent reads.
+    this.putExtra(QUATAREN_PUSH_INTENT, content)
+}
+
+/**
+ * Returns null when the extra is absent; before API 33, an extra of another type makes the cast
+ * throw instead.
+ */
+fun Intent.getPushNotificationContent(): QuatarenPushNotificationContent? {
+    // API 33以降は型指定版のgetSerializableExtraを使う
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        this.getSerializableExtra(QUATAREN_PUSH_INTENT, QuatarenPushNotificationContent::class.java)
+    else
+        @Suppress("DEPRECATION")
+        this.getSerializableExtra(QUATAREN_PUSH_INTENT) as QuatarenPushNotificationContent?
 }
